@@ -1,7 +1,8 @@
 /*
  * Accepts a batch of payable-note payment requests, validates it, stores its records and any
  * attachment files, and hands the records to asynchronous processing. executeClientRequest drives
- * the whole path: structural checks and a batch-number uniqueness check come first, then
+ * the whole path: structural checks, a batch-number uniqueness check and a check that no detail's
+ * business number is already stored, done or in transit come first, then
  * conversion, pre-treatment, grouping into packages, attachment saving and insertion. The packages
  * are dispatched asynchronously, and the response is built from the same converted records.
  * handlePayAttachment runs before insertion, so each record already carries its serialized
@@ -29,6 +30,7 @@ import kd.ebg.egf.common.log.MDCUtil;
 import kd.ebg.egf.common.model.file.PayAttachment;
 import kd.ebg.egf.common.utils.JsonUtil;
 import kd.ebg.egf.common.utils.string.StrUtil;
+import kd.ebg.note.business.notePayable.util.NotePayableCheck;
 import kd.ebg.note.business.notePayable.util.NotePayableConvert;
 import kd.ebg.note.business.notePayable.util.NotePayableUtil;
 import kd.ebg.note.business.util.AccessUtils;
@@ -48,7 +50,7 @@ public class NotePayableMethod implements EBServiceMethod<NotePayableRequest, No
 
 
     /**
-     * Any failure during validation, including a duplicate batch number, is rethrown as a
+     * Any failure during validation, including a duplicate batch or business number, is rethrown as a
      * pre-check exception. Nothing has been converted or stored at that point.
      */
     @Override
@@ -65,6 +67,7 @@ public class NotePayableMethod implements EBServiceMethod<NotePayableRequest, No
             String batchSeqID = request.getBody().getBatchSeqId();
             logger.info("访问数据库");
             checkBatchSeqIDUnique(batchSeqID);
+            NotePayableCheck.checkBizNO(request);
             logger.info("数据校验完成");
         } catch (Exception e) {
             logger.info("error： " + e.getMessage());

@@ -24,6 +24,7 @@ import kd.ebg.egf.common.framework.task.AbstractTask;
 import kd.ebg.egf.common.log.EBGLogger;
 import kd.ebg.egf.common.log.MDCUtil;
 import kd.ebg.egf.common.utils.string.StringUtils;
+import kd.ebg.note.business.notePayable.util.QueryNotePayableUtil;
 import kd.ebg.note.business.noteReceivable.atomic.IQueryNoteReceivable;
 import kd.ebg.note.business.noteReceivable.bank.BankNoteReceivableRequest;
 import kd.ebg.note.business.noteReceivable.bank.EBBankNoteReceivableResponse;
@@ -154,7 +155,7 @@ public class BankQueryNoteReceivableTask extends AbstractTask {
             String classExistInThisBank = paymentInfos.get(0).getQueryImplClassName();
             // Stamped before sending, so these request notes are the fallback result if the bank
             // call fails or ends with an unknown outcome.
-            EBGNoteReceivableUtils.setPaymentUpdateTimeAndStatus(paymentInfos, LocalDateTime.now());
+            QueryNotePayableUtil.setPaymentUpdateTimeAndStatus(paymentInfos, LocalDateTime.now());
             noteReceivableInfos = paymentInfos;
 
             FEPAccess access = null;
@@ -169,7 +170,7 @@ public class BankQueryNoteReceivableTask extends AbstractTask {
                 EBBankNoteReceivableResponse resp = queryNotePayable.queryPay(request);
                 // 如果发送后出现异常, 那么应更新为未知状态
                 if (Objects.nonNull(EBContext.getContext().getThrowableAfterSend())) {
-                    EBGNoteReceivableUtils.setPaymentState(request.getNoteReceivableInfos(), PaymentState.UNKNOWN,
+                    QueryNotePayableUtil.setPaymentState(request.getNoteReceivableInfos(), PaymentState.UNKNOWN,
                             ResManager.loadKDString("请求发送时异常，结果未知，请同步结果。", "BankQueryNoteReceivableTask_0", "ebg-note-business", new Object[0]), "", "");
                 } else {
                     // checkState throws IllegalStateException on a null response or null note
@@ -184,7 +185,7 @@ public class BankQueryNoteReceivableTask extends AbstractTask {
                 // After any failure, the request notes stay as the result with UNKNOWN status and
                 // are still saved below.
                 MDC.put("bussiness_type", "bussiness_process");
-                EBGNoteReceivableUtils.setPaymentState(request.getNoteReceivableInfos(), PaymentState.UNKNOWN,
+                QueryNotePayableUtil.setPaymentState(request.getNoteReceivableInfos(), PaymentState.UNKNOWN,
                         ResManager.loadKDString("请求发送时异常，结果未知，请同步结果。", "BankQueryNoteReceivableTask_0", "ebg-note-business", new Object[0]), "", "");
                 logger.error("同步应付票据过程中出现异常", ex.getMessage());
                 logger.error(EBExceiptionUtil.stackTraceString(ex.getStackTrace()));
