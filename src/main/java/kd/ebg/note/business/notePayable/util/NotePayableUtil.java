@@ -47,7 +47,8 @@ public class NotePayableUtil {
     }
 
     public static void async(Set<List<NotePayableInfo>> set, NotePayableRequest request, BankAcnt acnt) {
-        for (List<NotePayableInfo> infos : set) {
+        for (List<NotePayableInfo> inserted : set) {
+            List<NotePayableInfo> infos = NoteReceivableUtil.copyOf(inserted);
             NotePayableInfo info = infos.get(0);
             BankNotePayableRequest bankRequest = new BankNotePayableRequest();
             bankRequest.setHeader(NoteReceivableUtil.getHeader(info, acnt));

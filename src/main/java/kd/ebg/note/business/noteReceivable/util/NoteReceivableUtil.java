@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.egf.common.context.EBContext;
@@ -34,6 +35,8 @@ import kd.ebg.note.common.framework.frame.BankBundleManager;
 import kd.ebg.note.common.framework.services.NoteInfoService;
 import kd.ebg.note.common.framework.services.NoteReceivableInfoService;
 import kd.ebg.note.common.model.NoteReceivableInfo;
+
+import org.springframework.beans.BeanUtils;
 
 public class NoteReceivableUtil {
     private static EBGLogger logger = EBGLogger.getInstance().getLogger(NoteReceivableUtil.class);
@@ -65,7 +68,8 @@ public class NoteReceivableUtil {
     }
 
     public static void async(Set<List<NoteReceivableInfo>> set, NoteReceivableRequest request, BankAcnt acnt) {
-        for (List<NoteReceivableInfo> infos : set) {
+        for (List<NoteReceivableInfo> inserted : set) {
+            List<NoteReceivableInfo> infos = copyOf(inserted);
             NoteReceivableInfo info = infos.get(0);
             BankNoteReceivableRequest bankRequest = new BankNoteReceivableRequest();
             bankRequest.setHeader(getHeader(info, acnt));
@@ -78,6 +82,19 @@ public class NoteReceivableUtil {
                     NoteReceivableInfoService.getInstance(), () -> BankBundleManager.getInstance()
                             .getImplByClassName(info.getBankVersionID(), AbstractNoteReceivableImpl.class, info.getImplClassName()).pay(bankRequest)));
         }
+    }
+
+    /**
+     * Copies of the records, so that sending them leaves the inserted records, which the reply is
+     * built from, as they were inserted.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends NoteReceivableInfo> List<T> copyOf(List<T> infos) {
+        return infos.stream().map(info -> {
+            T copy = (T) BeanUtils.instantiateClass(info.getClass());
+            BeanUtils.copyProperties(info, copy);
+            return copy;
+        }).collect(Collectors.toList());
     }
 
     /**
