@@ -28,10 +28,14 @@ public class HostContext {
         return new AnnotationConfigApplicationContext(HostContext.class);
     }
 
+    /**
+     * The default file is written at each commit (WRITE_DELAY=0), so that a run that ends right
+     * after its last save keeps it.
+     */
     @Bean
     public DataSource dataSource(Environment environment) {
         DataSource dataSource = JdbcConnectionPool.create(
-                environment.getProperty("ebg.db.url", "jdbc:h2:file:./target/ebg-note"), "sa", "");
+                environment.getProperty("ebg.db.url", "jdbc:h2:file:./target/ebg-note;WRITE_DELAY=0"), "sa", "");
         DatabasePopulatorUtils.execute(new ResourceDatabasePopulator(
                 new ClassPathResource("note-schema.sql"), new ClassPathResource("stub-bank-schema.sql")), dataSource);
         return dataSource;
