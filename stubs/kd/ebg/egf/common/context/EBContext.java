@@ -6,8 +6,10 @@ package kd.ebg.egf.common.context;
 
 import kd.ebg.egf.common.model.bank.BankAcnt;
 
+import lombok.AccessLevel;
 import lombok.Builder;
 import lombok.Data;
+import lombok.Setter;
 
 @Data
 public class EBContext {
@@ -26,6 +28,10 @@ public class EBContext {
     private String loggerBatchNo;
     private String loggerDetailNo;
     private String loggerBankNo;
+    /**
+     * Set by setBankAcnt.
+     */
+    @Setter(AccessLevel.NONE)
     private BankAcnt acnt;
     /**
      * Recorded by a bank implementation when sending failed after the request had left.
