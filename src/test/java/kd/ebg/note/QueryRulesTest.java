@@ -75,7 +75,7 @@ class QueryRulesTest extends NoteTestSupport {
     }
 
     @Test
-    void secondQueryWithinTheMinuteStartsNoSync() throws InterruptedException {
+    void secondQueryWithinTheMinuteStartsNoSyncButUnittestDoes() throws InterruptedException {
         String batch = sentPayable(newBatch());
         execute(new QueryNotePayableMethod(), queryPayable(batch, null));
         await(() -> all(payables(batch), PaymentState.SUCCESS));
@@ -88,6 +88,8 @@ class QueryRulesTest extends NoteTestSupport {
         execute(new QueryNotePayableMethod(), queryPayable(batch, null));
         Thread.sleep(300);
         assertEquals(PaymentState.SUBMITED.getId(), payables(batch).get(0).getStatus());
+        execute(new QueryNotePayableMethod(), queryPayable(batch, "unittest"));
+        await(() -> all(payables(batch), PaymentState.SUCCESS));
     }
 
     @Test
