@@ -25,14 +25,20 @@ import org.springframework.jdbc.core.namedparam.SqlParameterSourceUtils;
 public abstract class NoteInfoService<T extends NoteReceivableInfo> {
     private final String table;
     private final Class<T> type;
-    private final List<String> properties;
+    private final String insertSql;
+    private final String updateSql;
 
     protected NoteInfoService(String table, Class<T> type) {
         this.table = table;
         this.type = type;
-        this.properties = Arrays.stream(BeanUtils.getPropertyDescriptors(type))
+        List<String> properties = Arrays.stream(BeanUtils.getPropertyDescriptors(type))
                 .filter(property -> property.getWriteMethod() != null && !"fileList".equals(property.getName()))
                 .map(PropertyDescriptor::getName).collect(Collectors.toList());
+        this.insertSql = "insert into " + table + " (" + properties.stream().map(NoteInfoService::column).collect(Collectors.joining(", "))
+                + ") values (" + properties.stream().map(property -> ":" + property).collect(Collectors.joining(", ")) + ")";
+        this.updateSql = "update " + table + " set " + properties.stream().filter(property -> !"version".equals(property))
+                .map(property -> column(property) + " = :" + property).collect(Collectors.joining(", "))
+                + ", version = version + 1 where bank_detail_seq_id = :bankDetailSeqId and version = :version";
     }
 
     private static String column(String property) {
@@ -62,17 +68,13 @@ public abstract class NoteInfoService<T extends NoteReceivableInfo> {
     }
 
     public void insert(List<T> infos) {
-        String sql = "insert into " + table + " (" + properties.stream().map(NoteInfoService::column).collect(Collectors.joining(", "))
-                + ") values (" + properties.stream().map(property -> ":" + property).collect(Collectors.joining(", ")) + ")";
-        new NamedParameterJdbcTemplate(jdbc()).batchUpdate(sql, SqlParameterSourceUtils.createBatch(infos));
+        new NamedParameterJdbcTemplate(jdbc()).batchUpdate(insertSql, SqlParameterSourceUtils.createBatch(infos));
     }
 
     public void save(List<T> infos) {
-        String sql = "update " + table + " set " + properties.stream().filter(property -> !"version".equals(property))
-                .map(property -> column(property) + " = :" + property).collect(Collectors.joining(", "))
-                + ", version = version + 1 where bank_detail_seq_id = :bankDetailSeqId and version = :version";
+        NamedParameterJdbcTemplate jdbc = new NamedParameterJdbcTemplate(jdbc());
         for (T info : infos) {
-            if (new NamedParameterJdbcTemplate(jdbc()).update(sql, new BeanPropertySqlParameterSource(info)) == 0) {
+            if (jdbc.update(updateSql, new BeanPropertySqlParameterSource(info)) == 0) {
                 throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("明细[%s]已被更新，保存失败。",
                         "NoteInfoService_0", "ebg-note-business", new Object[0]), info.getDetailSeqId()));
             }
