@@ -6,8 +6,6 @@ package kd.ebg.stubbank;
 import kd.ebg.note.business.notePayable.atomic.AbstractNotePayableImpl;
 import kd.ebg.note.business.notePayable.atomic.IQueryNotePayable;
 import kd.ebg.note.business.notePayable.bank.BankNotePayableRequest;
-import kd.ebg.note.business.notePayable.util.QueryNotePayableUtil;
-import kd.ebg.note.common.entity.biz.status.PaymentState;
 
 public class StubNotePayableImpl extends AbstractNotePayableImpl {
 
@@ -19,6 +17,5 @@ public class StubNotePayableImpl extends AbstractNotePayableImpl {
     @Override
     public void pay(BankNotePayableRequest request) {
         StubBank.record(request.getNotePayableInfoList());
-        request.getNotePayableInfoList().forEach(info -> QueryNotePayableUtil.setPaymentState(info, PaymentState.SUBMITED, "0000", "已受理"));
     }
 }

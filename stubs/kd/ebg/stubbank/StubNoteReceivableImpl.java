@@ -6,8 +6,6 @@ package kd.ebg.stubbank;
 import kd.ebg.note.business.noteReceivable.atomic.AbstractNoteReceivableImpl;
 import kd.ebg.note.business.noteReceivable.atomic.IQueryNoteReceivable;
 import kd.ebg.note.business.noteReceivable.bank.BankNoteReceivableRequest;
-import kd.ebg.note.business.notePayable.util.QueryNotePayableUtil;
-import kd.ebg.note.common.entity.biz.status.PaymentState;
 
 public class StubNoteReceivableImpl extends AbstractNoteReceivableImpl {
 
@@ -19,6 +17,5 @@ public class StubNoteReceivableImpl extends AbstractNoteReceivableImpl {
     @Override
     public void pay(BankNoteReceivableRequest request) {
         StubBank.record(request.getNoteReceivableInfos());
-        request.getNoteReceivableInfos().forEach(info -> QueryNotePayableUtil.setPaymentState(info, PaymentState.SUBMITED, "0000", "已受理"));
     }
 }

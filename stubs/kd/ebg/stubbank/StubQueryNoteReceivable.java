@@ -7,20 +7,12 @@ package kd.ebg.stubbank;
 import kd.ebg.note.business.noteReceivable.atomic.IQueryNoteReceivable;
 import kd.ebg.note.business.noteReceivable.bank.BankNoteReceivableRequest;
 import kd.ebg.note.business.noteReceivable.bank.EBBankNoteReceivableResponse;
-import kd.ebg.note.business.notePayable.util.QueryNotePayableUtil;
-import kd.ebg.note.common.entity.biz.status.PaymentState;
 
 public class StubQueryNoteReceivable implements IQueryNoteReceivable {
 
     @Override
     public EBBankNoteReceivableResponse queryPay(BankNoteReceivableRequest request) {
-        request.getNoteReceivableInfos().forEach(info -> {
-            if (StubBank.holds(info)) {
-                QueryNotePayableUtil.setPaymentState(info, PaymentState.SUCCESS, "0000", "交易成功");
-            } else {
-                QueryNotePayableUtil.setPaymentState(info, PaymentState.FAIL, "银行无此票据", "9999", "银行无此票据");
-            }
-        });
+        StubBank.answer(request.getNoteReceivableInfos());
         EBBankNoteReceivableResponse response = new EBBankNoteReceivableResponse();
         response.setHeader(request.getHeader());
         response.setNoteReceivableInfos(request.getNoteReceivableInfos());
