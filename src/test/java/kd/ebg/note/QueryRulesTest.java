@@ -17,6 +17,7 @@ import kd.ebg.note.business.noteReceivable.bank.BankNoteReceivableRequest;
 import kd.ebg.note.business.noteReceivable.bank.EBBankNoteReceivableResponse;
 import kd.ebg.note.business.noteReceivable.util.BankQueryNoteReceivableTask;
 import kd.ebg.note.business.noteReceivable.util.QueryNoteReceivableUtil;
+import kd.ebg.note.business.util.CacheQueryPayStorage;
 import kd.ebg.note.common.entity.biz.NoteResponseDetail;
 import kd.ebg.note.common.entity.biz.status.PaymentState;
 import kd.ebg.note.common.framework.services.NotePayableInfoService;
@@ -119,6 +120,26 @@ class QueryRulesTest extends NoteTestSupport {
         assertEquals(PaymentState.SUCCESS.getId(), queryReceivableTask(receivable, "unittest").getNoteReceivableInfos().get(0).getStatus());
         assertEquals(PaymentState.SUCCESS.getId(), queryReceivableTask(receivableIn(PaymentState.SUBMITED, justSynced), "forceQuery")
                 .getNoteReceivableInfos().get(0).getStatus());
+    }
+
+    @Test
+    void queryTaskThatFindsTheBatchSyncingLeavesTheOtherRunsGuardHeld() {
+        String payable = payableIn(PaymentState.SUBMITED, info -> { });
+        BankNotePayableRequest payRequest = QueryNotePayableUtil.getQueryPayRequest(payables(payable));
+        String payKey = payRequest.getHeader().getCustomerID() + payRequest.getBankBatchSeqID() + "queryNotePayable";
+        String receivable = receivableIn(PaymentState.SUBMITED, info -> { });
+        BankNoteReceivableRequest receiveRequest = QueryNoteReceivableUtil.getQueryPayRequest(receivables(receivable));
+        String receiveKey = receiveRequest.getHeader().getCustomerID() + receiveRequest.getBankBatchSeqID() + "queryNoteReceivable";
+        CacheQueryPayStorage.checkRepeatQuery(payKey);
+        CacheQueryPayStorage.checkRepeatQuery(receiveKey);
+        for (int run = 0; run < 2; run++) {
+            new BankQueryNotePayableTask(payRequest, taskContext()).call();
+            new BankQueryNoteReceivableTask(receiveRequest, taskContext()).call();
+        }
+        assertEquals(0, payables(payable).get(0).getSyncCount());
+        assertEquals(0, receivables(receivable).get(0).getSyncCount());
+        CacheQueryPayStorage.releaseKey(payKey);
+        CacheQueryPayStorage.releaseKey(receiveKey);
     }
 
     @Test

@@ -70,11 +70,14 @@ public class BankQueryNotePayableTask extends AbstractTask {
         final String customId = request.getHeader().getCustomerID();
         final String batchSeqID = request.getBankBatchSeqID();
         final String key = customId + batchSeqID + "queryNotePayable";
+        // Only the run that took the key releases it.
+        boolean keyHeld = false;
         try {
             if (CacheQueryPayStorage.checkRepeatQuery(key)) {
                 logger.info("当前批次正在向银行发起同步，本次同步不生效");
                 return response(request, request.getNotePayableInfoList());
             }
+            keyHeld = true;
             context.setBizName("queryNotePayable");
             MDCUtil.clearBussinessMDC();
             MDCUtil.initMDC(context);
@@ -156,7 +159,9 @@ public class BankQueryNotePayableTask extends AbstractTask {
             logger.error("BankQueryNotePayableTask error", e);
             return null;
         } finally {
-            CacheQueryPayStorage.releaseKey(key);
+            if (keyHeld) {
+                CacheQueryPayStorage.releaseKey(key);
+            }
         }
     }
 

@@ -165,10 +165,11 @@ public class NotePayableMethod implements EBServiceMethod<NotePayableRequest, No
                 } catch (UnsupportedEncodingException e) {
                 }
                 payAttachment.setDownloadUrl(fileUrl);
-                // The path is whatever follows the last "path=/". For example,
-                // "...?path=/a/b/c.pdf" gives path "a/b/c.pdf", and the next line gives file name
-                // "c.pdf".
-                String path = fileUrl.substring(fileUrl.lastIndexOf("path=/")+6);
+                // The path is whatever follows the last "path=/", or the whole URL without one. For
+                // example, "...?path=/a/b/c.pdf" gives path "a/b/c.pdf", and the next line gives
+                // file name "c.pdf".
+                int pathIndex = fileUrl.lastIndexOf("path=/");
+                String path = pathIndex < 0 ? fileUrl : fileUrl.substring(pathIndex+6);
                 payAttachment.setFilePath(path);
                 payAttachment.setFileName(path.substring(path.lastIndexOf("/")+1));
                 // New attachments start in the INITIAL state, with its id, English name and

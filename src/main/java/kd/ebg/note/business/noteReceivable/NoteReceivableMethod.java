@@ -177,8 +177,9 @@ public class NoteReceivableMethod implements EBServiceMethod<NoteReceivableReque
                 }
                 payAttachment.setDownloadUrl(fileUrl);
                 // Adding 6 skips the "path=/" marker itself, for example "x?path=/a/b/c.pdf" gives
-                // the path "a/b/c.pdf" and then the file name "c.pdf".
-                String path = fileUrl.substring(fileUrl.lastIndexOf("path=/") + 6);
+                // the path "a/b/c.pdf" and then the file name "c.pdf". A URL without it is the path.
+                int pathIndex = fileUrl.lastIndexOf("path=/");
+                String path = pathIndex < 0 ? fileUrl : fileUrl.substring(pathIndex + 6);
                 payAttachment.setFilePath(path);
                 payAttachment.setFileName(path.substring(path.lastIndexOf("/") + 1));
 

@@ -81,6 +81,8 @@ public class BankQueryNoteReceivableTask extends AbstractTask {
         // For example, customer "C1" and bank batch "B9" give "C1B9queryNoteReceivable"; null
         // parts concatenate as the text "null".
         final String key = customId + batchSeqID + "queryNoteReceivable";
+        // Only the run that took the key releases it.
+        boolean keyHeld = false;
         try {
             // While another run holds the key, the request's own notes are echoed back unchanged
             // and the bank is not contacted.
@@ -94,6 +96,7 @@ public class BankQueryNoteReceivableTask extends AbstractTask {
                 return resp;
             }
 
+            keyHeld = true;
             context.setBizName("queryNoteReceivable");
             // MDC values are per thread, so they are cleared and rebuilt from this context so that
             // log lines do not carry fields from an earlier task.
@@ -235,7 +238,9 @@ public class BankQueryNoteReceivableTask extends AbstractTask {
             logger.error("BankQueryNoteReceivableTask error", e);
             return null;
         } finally {
-            CacheQueryPayStorage.releaseKey(key);
+            if (keyHeld) {
+                CacheQueryPayStorage.releaseKey(key);
+            }
         }
     }
 
