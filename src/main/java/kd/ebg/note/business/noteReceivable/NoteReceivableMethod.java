@@ -47,7 +47,7 @@ public class NoteReceivableMethod implements EBServiceMethod<NoteReceivableReque
     EBGLogger logger = EBGLogger.getInstance().getLogger(NoteReceivableMethod.class);
 
     @Override
-    public NoteReceivableResponse executeClientRequest(NoteReceivableRequest notePayableRequest, EBContext ebContext)
+    public NoteReceivableResponse executeClientRequest(NoteReceivableRequest noteReceivableRequest, EBContext ebContext)
             throws MalformedURLException {
 
         AccessUtils.checkQueryAllowed(ebContext);
@@ -58,8 +58,8 @@ public class NoteReceivableMethod implements EBServiceMethod<NoteReceivableReque
         // checks, which is wrapped as is; the duplicate-batch check uses checkState, so its
         // IllegalStateException falls to the second branch with its message.
         try {
-            checkStructure(notePayableRequest);
-            String batchSeqID = notePayableRequest.getBody().getBatchSeqId();
+            checkStructure(noteReceivableRequest);
+            String batchSeqID = noteReceivableRequest.getBody().getBatchSeqId();
             //检查批次是否存在
             checkBatchSeqIDUnique(batchSeqID);
         } catch (IllegalArgumentException e) {
@@ -72,7 +72,7 @@ public class NoteReceivableMethod implements EBServiceMethod<NoteReceivableReque
 
         // Everything after validation works on this one list, so changes made by later steps, such
         // as the file-list tag set in handlePayAttachment, are what insertPay stores.
-        List<NoteReceivableInfo> noteReceivableInfos = NoteReceivableConvert.convertPay(notePayableRequest);
+        List<NoteReceivableInfo> noteReceivableInfos = NoteReceivableConvert.convertPay(noteReceivableRequest);
 
         //前置处理
         NoteReceivableUtil.preTreatment(noteReceivableInfos);
@@ -88,9 +88,9 @@ public class NoteReceivableMethod implements EBServiceMethod<NoteReceivableReque
         NoteReceivableUtil.insertPay(noteReceivableInfos);
 
         //异步查询返回处理结果
-        NoteReceivableUtil.async(set, notePayableRequest, ebContext.getAcnt());
+        NoteReceivableUtil.async(set, noteReceivableRequest, ebContext.getAcnt());
         NoteReceivableResponse response = NoteReceivableConvert.convertToResponse(noteReceivableInfos,
-                notePayableRequest);
+                noteReceivableRequest);
         return response;
     }
 
@@ -98,18 +98,18 @@ public class NoteReceivableMethod implements EBServiceMethod<NoteReceivableReque
      * Checks the request, then its header, body and details list, in that order, so the first
      * missing part decides which localized message is thrown.
      */
-    private void checkStructure(NoteReceivableRequest notePayableRequest) {
-        Preconditions.checkArgument(Objects.nonNull(notePayableRequest),
+    private void checkStructure(NoteReceivableRequest noteReceivableRequest) {
+        Preconditions.checkArgument(Objects.nonNull(noteReceivableRequest),
                 ResManager.loadKDString("请求对象不能为空。", "NoteReceivableMethod_0",
                         "ebg-note-business", new Object[0]));
-        if (notePayableRequest != null) {
-            Preconditions.checkArgument(Objects.nonNull(notePayableRequest.getHeader()),
+        if (noteReceivableRequest != null) {
+            Preconditions.checkArgument(Objects.nonNull(noteReceivableRequest.getHeader()),
                     ResManager.loadKDString("请求头不能为空。", "NoteReceivableMethod_1",
                             "ebg-note-business", new Object[0]));
-            Preconditions.checkArgument(Objects.nonNull(notePayableRequest.getBody()),
+            Preconditions.checkArgument(Objects.nonNull(noteReceivableRequest.getBody()),
                     ResManager.loadKDString("请求 body 不能为空。", "NoteReceivableMethod_2",
                             "ebg-note-business", new Object[0]));
-            Preconditions.checkArgument(Objects.nonNull(notePayableRequest.getBody().getDetails()),
+            Preconditions.checkArgument(Objects.nonNull(noteReceivableRequest.getBody().getDetails()),
                     ResManager.loadKDString("应收票据明细不能为空。", "NoteReceivableMethod_3",
                             "ebg-note-business", new Object[0]));
         }
@@ -144,10 +144,10 @@ public class NoteReceivableMethod implements EBServiceMethod<NoteReceivableReque
      * INITIAL-state PayAttachment per entry whose isFile is not "0". Rows are saved separately,
      * one saveAttachments call per row.
      */
-    private void handlePayAttachment(List<NoteReceivableInfo> notePayableInfos) {
-        for (int i = 0; i < notePayableInfos.size(); i++) {
-            List<PayAttachment> attachments = new ArrayList<>(notePayableInfos.size());
-            NoteReceivableInfo paymentInfo = notePayableInfos.get(i);
+    private void handlePayAttachment(List<NoteReceivableInfo> noteReceivableInfos) {
+        for (int i = 0; i < noteReceivableInfos.size(); i++) {
+            List<PayAttachment> attachments = new ArrayList<>(noteReceivableInfos.size());
+            NoteReceivableInfo paymentInfo = noteReceivableInfos.get(i);
             if (paymentInfo.getFileList() == null || paymentInfo.getFileList().isEmpty()) {
                 continue;
             }

@@ -75,16 +75,16 @@ public class QueryNoteReceivableMethod implements EBServiceMethod<QueryNoteRecei
                 // This call removes every non-UNKNOWN row from infos, so the packages built next
                 // contain only UNKNOWN rows.
                 List<NoteReceivableInfo> result = this.getQueryNoteReceivableInfo(infos);
-                Set<List<NoteReceivableInfo>> notePayableSet = QueryNoteReceivableUtil.setOfForceQueryPay(infos);
-                for (List<NoteReceivableInfo> notePayableInfoList : notePayableSet) {
-                    BankNoteReceivableRequest bankRequest = QueryNoteReceivableUtil.getQueryPayRequest(notePayableInfoList);
+                Set<List<NoteReceivableInfo>> noteReceivableSet = QueryNoteReceivableUtil.setOfForceQueryPay(infos);
+                for (List<NoteReceivableInfo> noteReceivableInfoList : noteReceivableSet) {
+                    BankNoteReceivableRequest bankRequest = QueryNoteReceivableUtil.getQueryPayRequest(noteReceivableInfoList);
                     // call() runs the task on this thread, so the reply waits for the bank; when
                     // it returns null the stored rows of that package are reported unchanged.
                     EBBankNoteReceivableResponse response = (EBBankNoteReceivableResponse) new BankQueryNoteReceivableTask(bankRequest, ebContext).call();//同步查询，直接调银行接口
                     if (response != null) {
                         result.addAll(response.getNoteReceivableInfos());
                     } else {
-                        result.addAll(notePayableInfoList);
+                        result.addAll(noteReceivableInfoList);
                     }
                 }
                 QueryNoteReceivableResponse response = NoteReceivableConvert.convertToResponse(result, queryNoteReceivableRequest);

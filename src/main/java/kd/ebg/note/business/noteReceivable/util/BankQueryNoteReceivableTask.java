@@ -59,7 +59,7 @@ public class BankQueryNoteReceivableTask extends AbstractTask {
     public Object doBiz() {
         // Returns null when the batch is skipped or an error occurs, so callers must allow for a
         // null result.
-        EBBankNoteReceivableResponse resp = submitQueryNotePayable(request, context);
+        EBBankNoteReceivableResponse resp = submitQueryNoteReceivable(request, context);
         return resp;
     }
 
@@ -67,7 +67,7 @@ public class BankQueryNoteReceivableTask extends AbstractTask {
     /**
      * 交易的实现逻辑
      */
-    public EBBankNoteReceivableResponse submitQueryNotePayable(BankNoteReceivableRequest request, EBContext context) {
+    public EBBankNoteReceivableResponse submitQueryNoteReceivable(BankNoteReceivableRequest request, EBContext context) {
 
         // Generated on every call but used only when the header lacks a business sequence ID.
         String bizSeqId = Sequence.gen18Sequence();
@@ -163,14 +163,14 @@ public class BankQueryNoteReceivableTask extends AbstractTask {
 
             FEPAccess access = null;
             try {
-                IQueryNoteReceivable queryNotePayable = (IQueryNoteReceivable) BankBundleManager.getInstance()
+                IQueryNoteReceivable queryNoteReceivable = (IQueryNoteReceivable) BankBundleManager.getInstance()
                         .getImplByClassName(payVersionID, IQueryNoteReceivable.class, classExistInThisBank);
                 EBContext.initParameter();// 缺省参数
                 MDC.put("bussiness_type", "bussiness_bank");
                 // Held per bank version and login and released in the finally block, even if
                 // lookup fails before access is granted.
                 access = FEPAccessUtil.access(payVersionID, context.getBankLoginID());
-                EBBankNoteReceivableResponse resp = queryNotePayable.queryPay(request);
+                EBBankNoteReceivableResponse resp = queryNoteReceivable.queryPay(request);
                 // 如果发送后出现异常, 那么应更新为未知状态
                 if (Objects.nonNull(EBContext.getContext().getThrowableAfterSend())) {
                     QueryNotePayableUtil.setPaymentState(request.getNoteReceivableInfos(), PaymentState.UNKNOWN,

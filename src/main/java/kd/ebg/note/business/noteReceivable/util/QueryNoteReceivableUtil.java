@@ -84,7 +84,7 @@ public class QueryNoteReceivableUtil {
         }
 
         for (List<NoteReceivableInfo> infos : set) {
-            BankNoteReceivableRequest notePayableRequest = prepareBankPayRequest(infos, bankAcnt);
+            BankNoteReceivableRequest noteReceivableRequest = prepareBankPayRequest(infos, bankAcnt);
             // Groups produced by the setOf methods are never empty, so get(0) always has a record
             // to read.
             NoteReceivableInfo noteReceivableInfo = infos.get(0);
@@ -114,20 +114,20 @@ public class QueryNoteReceivableUtil {
             context.setBankAcnt(bankAcnt);
             // The pool key uses the login id of the account that getHeader looked up again, not
             // the one in the bankAcnt argument.
-            String bankLoginId = notePayableRequest.getHeader().getAcnt().getBankLoginId();
+            String bankLoginId = noteReceivableRequest.getHeader().getAcnt().getBankLoginId();
             String bankBatchSeqID = infos.get(0).getBankBatchSeqId();
             // This replaces the summed amount set by prepareBankPayRequest with the first record's
             // batch total amount.
             BigDecimal totalAmount = infos.get(0).getTotalAmount();
 
-            notePayableRequest.setBankBatchSeqID(bankBatchSeqID);
+            noteReceivableRequest.setBankBatchSeqID(bankBatchSeqID);
             // The caller's type travels in reserved1, which is how the task receives the query
             // kind.
-            notePayableRequest.setReserved1(type);
-            notePayableRequest.setNoteReceivableInfos(infos);
-            notePayableRequest.setTotalAmount(totalAmount);
-            notePayableRequest.setTotalCount(infos.size());      //同一个批次的一批明细
-            EBThreadPools.getQueryNoteReceivable(customerId, bankLoginId).submit(new BankQueryNoteReceivableTask(notePayableRequest, context));
+            noteReceivableRequest.setReserved1(type);
+            noteReceivableRequest.setNoteReceivableInfos(infos);
+            noteReceivableRequest.setTotalAmount(totalAmount);
+            noteReceivableRequest.setTotalCount(infos.size());      //同一个批次的一批明细
+            EBThreadPools.getQueryNoteReceivable(customerId, bankLoginId).submit(new BankQueryNoteReceivableTask(noteReceivableRequest, context));
         }
     }
 
@@ -138,17 +138,17 @@ public class QueryNoteReceivableUtil {
     private static BankNoteReceivableRequest prepareBankPayRequest(List<NoteReceivableInfo> noteReceivableInfos, BankAcnt acnt) {
         // Header, totals and records are set only for a non-empty list. An empty list returns a
         // bare request with no header.
-        BankNoteReceivableRequest payableRequest = new BankNoteReceivableRequest();
+        BankNoteReceivableRequest receivableRequest = new BankNoteReceivableRequest();
         int size = noteReceivableInfos.size();
         if (size > 0) {
             NoteReceivableInfo info = noteReceivableInfos.get(0);
-            payableRequest.setNoteReceivableInfos(noteReceivableInfos);
-            payableRequest.setTotalCount(noteReceivableInfos.size());
-            payableRequest.setTotalAmount(getTotalAmount(noteReceivableInfos));
-            payableRequest.setBankBatchSeqID(info.getBankBatchSeqId());
-            payableRequest.setHeader(getHeader(info, acnt));
+            receivableRequest.setNoteReceivableInfos(noteReceivableInfos);
+            receivableRequest.setTotalCount(noteReceivableInfos.size());
+            receivableRequest.setTotalAmount(getTotalAmount(noteReceivableInfos));
+            receivableRequest.setBankBatchSeqID(info.getBankBatchSeqId());
+            receivableRequest.setHeader(getHeader(info, acnt));
         }
-        return payableRequest;
+        return receivableRequest;
     }
 
     /**
