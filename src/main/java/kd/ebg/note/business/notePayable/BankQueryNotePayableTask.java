@@ -108,14 +108,14 @@ public class BankQueryNotePayableTask extends AbstractTask {
 
             String payVersionID = context.getBankVersionID();
             List<NotePayableInfo> paymentInfos = request.getNotePayableInfoList();
-            String classExistInThisBank = paymentInfos.get(0).getQueryImplClassName();
+            String queryImplClassName = paymentInfos.get(0).getQueryImplClassName();
             QueryNotePayableUtil.setPaymentUpdateTimeAndStatus(new ArrayList<>(paymentInfos), LocalDateTime.now());
             List<NotePayableInfo> notePayableInfos = paymentInfos;
 
             FEPAccess access = null;
             try {
                 IQueryNotePayable queryNotePayable = BankBundleManager.getInstance()
-                        .getImplByClassName(payVersionID, IQueryNotePayable.class, classExistInThisBank);
+                        .getImplByClassName(payVersionID, IQueryNotePayable.class, queryImplClassName);
                 EBContext.initParameter();
                 MDC.put("bussiness_type", "bussiness_bank");
                 access = FEPAccessUtil.access(payVersionID, context.getBankLoginID());

@@ -70,10 +70,10 @@ public class QueryNotePayableMethod implements EBServiceMethod<QueryNotePayableR
                 List<NotePayableInfo> result = getQueryNotePayableInfo(infos);
                 Set<List<NotePayableInfo>> notePayableSet = QueryNotePayableUtil.setOfForceQueryPay(infos);
                 for (List<NotePayableInfo> notePayableInfoList : notePayableSet) {
-                    BankNotePayableRequest request1 = QueryNotePayableUtil.getQueryPayRequest(notePayableInfoList);
+                    BankNotePayableRequest bankRequest = QueryNotePayableUtil.getQueryPayRequest(notePayableInfoList);
                     // Each group is queried by calling the task directly in this thread. A null
                     // response falls back to adding that group's stored records unchanged.
-                    EBBankNotePayableResponse response = (EBBankNotePayableResponse) new BankQueryNotePayableTask(request1, context).call();
+                    EBBankNotePayableResponse response = (EBBankNotePayableResponse) new BankQueryNotePayableTask(bankRequest, context).call();
                     if (response != null) {
                         result.addAll(response.getNotePayableInfos());
                     } else {

@@ -80,8 +80,8 @@ public class QueryNotePayableUtil {
         }
     }
 
-    public static void setPaymentUpdateTimeAndStatus(NoteReceivableInfo paymentInfos, LocalDateTime updateTime) {
-        paymentInfos.setUpdateTime(updateTime);
+    public static void setPaymentUpdateTimeAndStatus(NoteReceivableInfo paymentInfo, LocalDateTime updateTime) {
+        paymentInfo.setUpdateTime(updateTime);
     }
 
     /**
@@ -134,8 +134,8 @@ public class QueryNotePayableUtil {
         // one record already finished gives a group of 2, yet each of the two gets a bank batch
         // count of 3.
         Map<String, Long> countMap = infos.stream().collect(Collectors.groupingBy(NotePayableInfo::getBankBatchSeqId, Collectors.counting()));
-        List<NotePayableInfo> toQuery = infos.stream().filter((info1) -> {
-            return info1.getStatus().intValue() == PaymentState.SUBMITED.getId() || info1.getStatus().intValue() == PaymentState.UNKNOWN.getId() || info1.getStatus().intValue() == PaymentState.SUBMITTING.getId();
+        List<NotePayableInfo> toQuery = infos.stream().filter((info) -> {
+            return info.getStatus().intValue() == PaymentState.SUBMITED.getId() || info.getStatus().intValue() == PaymentState.UNKNOWN.getId() || info.getStatus().intValue() == PaymentState.SUBMITTING.getId();
         }).collect(Collectors.toList());
 
         for (NotePayableInfo info : toQuery) {
@@ -158,14 +158,14 @@ public class QueryNotePayableUtil {
      * type is passed on to the task in reserved1.
      */
     public static void async(Set<List<NotePayableInfo>> set, EBRequest request, BankAcnt acnt, String type) {
-        String extDate = request.getHeader().getExtData();
+        String extData = request.getHeader().getExtData();
         String loggerBankNo = "";
 
         try {
             // Reads loggerBankNo from the header's JSON extData. A parse failure is only logged,
             // and the value stays an empty string.
-            if (extDate != null) {
-                JSONObject object = JSONObject.fromObject(extDate);
+            if (extData != null) {
+                JSONObject object = JSONObject.fromObject(extData);
                 loggerBankNo = (String) object.get("loggerBankNo");
             }
         } catch (Exception e) {
@@ -256,8 +256,8 @@ public class QueryNotePayableUtil {
      */
     public static Set<List<NotePayableInfo>> setOfForceQueryPay(List<NotePayableInfo> infos) {
         Map<String, List<NotePayableInfo>> map = Maps.newHashMap();
-        List<NotePayableInfo> toQuery = infos.stream().filter((info1) -> {
-            return info1.getStatus().intValue() == PaymentState.UNKNOWN.getId();
+        List<NotePayableInfo> toQuery = infos.stream().filter((info) -> {
+            return info.getStatus().intValue() == PaymentState.UNKNOWN.getId();
         }).collect(Collectors.toList());
 
         for (NotePayableInfo info : toQuery) {
@@ -300,8 +300,8 @@ public class QueryNotePayableUtil {
      */
     public static Set<List<NotePayableInfo>> setOfPayWithoutSubmitting(List<NotePayableInfo> infos) {
         Map<String, List<NotePayableInfo>> map = Maps.newHashMap();
-        List<NotePayableInfo> toQuery = infos.stream().filter((info1) -> {
-            return info1.getStatus().intValue() == PaymentState.SUBMITED.getId() || info1.getStatus().intValue() == PaymentState.UNKNOWN.getId();
+        List<NotePayableInfo> toQuery = infos.stream().filter((info) -> {
+            return info.getStatus().intValue() == PaymentState.SUBMITED.getId() || info.getStatus().intValue() == PaymentState.UNKNOWN.getId();
         }).collect(Collectors.toList());
 
         for (NotePayableInfo info : toQuery) {

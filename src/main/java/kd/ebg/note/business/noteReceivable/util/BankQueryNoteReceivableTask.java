@@ -155,7 +155,7 @@ public class BankQueryNoteReceivableTask extends AbstractTask {
             List<NoteReceivableInfo> paymentInfos = request.getNoteReceivableInfos();
             // The query class comes from the request's first note, as set during pretreatment, not
             // from the stored notes.
-            String classExistInThisBank = paymentInfos.get(0).getQueryImplClassName();
+            String queryImplClassName = paymentInfos.get(0).getQueryImplClassName();
             // Stamped before sending, so these request notes are the fallback result if the bank
             // call fails or ends with an unknown outcome.
             QueryNotePayableUtil.setPaymentUpdateTimeAndStatus(paymentInfos, LocalDateTime.now());
@@ -164,7 +164,7 @@ public class BankQueryNoteReceivableTask extends AbstractTask {
             FEPAccess access = null;
             try {
                 IQueryNoteReceivable queryNoteReceivable = (IQueryNoteReceivable) BankBundleManager.getInstance()
-                        .getImplByClassName(payVersionID, IQueryNoteReceivable.class, classExistInThisBank);
+                        .getImplByClassName(payVersionID, IQueryNoteReceivable.class, queryImplClassName);
                 EBContext.initParameter();// 缺省参数
                 MDC.put("bussiness_type", "bussiness_bank");
                 // Held per bank version and login and released in the finally block, even if

@@ -72,11 +72,11 @@ public class QueryNoteReceivableUtil {
                              EBRequest queryPayRequest, BankAcnt bankAcnt, String type) {
         // loggerBankNo stays empty when extData is absent, is not valid JSON, or has no such key.
         // A parse failure is logged and does not stop the submissions.
-        String extDate = queryPayRequest.getHeader().getExtData();
+        String extData = queryPayRequest.getHeader().getExtData();
         String loggerBankNo = "";
         try {
-            if (extDate != null) {
-                JSONObject object = JSONObject.fromObject(extDate);
+            if (extData != null) {
+                JSONObject object = JSONObject.fromObject(extData);
                 loggerBankNo = (String) object.get("loggerBankNo");
             }
         } catch (Exception e) {
