@@ -126,8 +126,7 @@ public class NotePayableMethod implements EBServiceMethod<NotePayableRequest, No
      */
     private void checkBatchSeqIDUnique(String batchSeqID) {
         Preconditions.checkArgument(StrUtil.isNotBlank(batchSeqID),ResManager.loadKDString("批次号不能为空。","NotePayableMethod_4","ebg-note-business",new Object[0]));
-        boolean flag = NotePayableInfoService.getInstance().batchSeqIDExist(batchSeqID);
-        Preconditions.checkState(!flag,ResManager.loadKDString("batchSeqID 已经存在。","NotePayableMethod_5","ebg-note-business",new Object[0]));
+        Preconditions.checkState(!NotePayableInfoService.getInstance().batchSeqIDExist(batchSeqID),ResManager.loadKDString("batchSeqID 已经存在。","NotePayableMethod_5","ebg-note-business",new Object[0]));
     }
 
     /**
@@ -177,7 +176,7 @@ public class NotePayableMethod implements EBServiceMethod<NotePayableRequest, No
                 payAttachment.setStatus(AttachmentState.INITIAL.getId());
                 payAttachment.setStatusName(AttachmentState.INITIAL.getEnName());
                 payAttachment.setStatusMsg(AttachmentState.INITIAL.getCnName());
-                payAttachment.setEnable(Integer.parseInt("1"));
+                payAttachment.setEnable(1);
                 payAttachment.setQueryImplClassName("");
                 payAttachment.setInsertTime(LocalDateTime.now());
                 payAttachment.setUpdateTime(LocalDateTime.now());
@@ -188,7 +187,7 @@ public class NotePayableMethod implements EBServiceMethod<NotePayableRequest, No
             // Records whose entries were all flagged "0" produce an empty list and make no save
             // call.
             if(attachments.size()>0){
-                PayAttachmentService attachmentService = (PayAttachmentService) SpringContextUtil.getBean(PayAttachmentService.class);
+                PayAttachmentService attachmentService = SpringContextUtil.getBean(PayAttachmentService.class);
                 attachmentService.saveAttachments(attachments);
             }
         }

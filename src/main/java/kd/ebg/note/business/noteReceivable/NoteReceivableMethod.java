@@ -89,9 +89,7 @@ public class NoteReceivableMethod implements EBServiceMethod<NoteReceivableReque
 
         //异步查询返回处理结果
         NoteReceivableUtil.async(set, noteReceivableRequest, ebContext.getAcnt());
-        NoteReceivableResponse response = NoteReceivableConvert.convertToResponse(noteReceivableInfos,
-                noteReceivableRequest);
-        return response;
+        return NoteReceivableConvert.convertToResponse(noteReceivableInfos, noteReceivableRequest);
     }
 
     /**
@@ -187,7 +185,7 @@ public class NoteReceivableMethod implements EBServiceMethod<NoteReceivableReque
                 payAttachment.setStatusName(AttachmentState.INITIAL.getEnName());
                 payAttachment.setStatusMsg(AttachmentState.INITIAL.getCnName());
 
-                payAttachment.setEnable(Integer.parseInt("1"));
+                payAttachment.setEnable(1);
                 payAttachment.setQueryImplClassName("");
                 payAttachment.setInsertTime(LocalDateTime.now());
                 payAttachment.setUpdateTime(LocalDateTime.now());
@@ -198,7 +196,7 @@ public class NoteReceivableMethod implements EBServiceMethod<NoteReceivableReque
             // When every entry was marked "0", nothing is saved and the Spring bean is never
             // looked up.
             if (attachments.size() > 0) {
-                PayAttachmentService attachmentService = (PayAttachmentService) SpringContextUtil.getBean(PayAttachmentService.class);
+                PayAttachmentService attachmentService = SpringContextUtil.getBean(PayAttachmentService.class);
                 attachmentService.saveAttachments(attachments);
             }
         }

@@ -87,8 +87,7 @@ public class QueryNoteReceivableMethod implements EBServiceMethod<QueryNoteRecei
                         result.addAll(noteReceivableInfoList);
                     }
                 }
-                QueryNoteReceivableResponse response = NoteReceivableConvert.convertToResponse(result, queryNoteReceivableRequest);
-                return response;
+                return NoteReceivableConvert.convertToResponse(result, queryNoteReceivableRequest);
             } catch (Exception e) {
                 logger.error("强制同步查询异常", e);
                 // Any failure here, including one from a single package, discards the partly
@@ -122,8 +121,7 @@ public class QueryNoteReceivableMethod implements EBServiceMethod<QueryNoteRecei
         }
         // The rows are returned as loaded, so results from the async query started above show up
         // only on a later call.
-        QueryNoteReceivableResponse response = NoteReceivableConvert.convertToResponse(infos, queryNoteReceivableRequest);
-        return response;
+        return NoteReceivableConvert.convertToResponse(infos, queryNoteReceivableRequest);
     }
 
     /**

@@ -196,7 +196,6 @@ public class QueryNotePayableUtil {
             notePayableRequest.setTotalAmount(totalAmount);
             notePayableRequest.setTotalCount(infos.size());
             context.setBankAcnt(acnt);
-            EBContext.getContext().getBankLoginID();
             // The pool is chosen by customer id and by the bank login of the re-looked-up account
             // in the header, not the record's own login id.
             EBThreadPools.getQueryNotePayable(customerId, bankLoginId).submit(new BankQueryNotePayableTask(notePayableRequest, context));

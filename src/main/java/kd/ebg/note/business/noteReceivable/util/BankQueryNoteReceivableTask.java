@@ -59,8 +59,7 @@ public class BankQueryNoteReceivableTask extends AbstractTask {
     public Object doBiz() {
         // Returns null when the batch is skipped or an error occurs, so callers must allow for a
         // null result.
-        EBBankNoteReceivableResponse resp = submitQueryNoteReceivable(request, context);
-        return resp;
+        return submitQueryNoteReceivable(request, context);
     }
 
 
@@ -124,10 +123,8 @@ public class BankQueryNoteReceivableTask extends AbstractTask {
 
             final String payVersionID;
 
-            List<NoteReceivableInfo> statusParamDetails = existedPayments;
-
             // 如果批次是已发送到银行（已提交），则可以查询支付状态
-            PaymentState batchStatus = PaymentState.getEnumById(statusParamDetails.get(0).getStatus());
+            PaymentState batchStatus = PaymentState.getEnumById(existedPayments.get(0).getStatus());
             if (PaymentState.PACKAGED == batchStatus || PaymentState.INITIAL == batchStatus) {
                 logger.info("当前信息还未提交到银行，不允许从银行查询付款状态");
                 return null;
@@ -137,7 +134,7 @@ public class BankQueryNoteReceivableTask extends AbstractTask {
             String reserved1 = request.getReserved1();
             // The values "unittest" or "forceQuery" bypass the interval check.
             if (!"unittest".equals(reserved1) && !"forceQuery".equals(reserved1)) {
-                LocalDateTime lastQueryTime = statusParamDetails.get(0).getLastSyncTime();
+                LocalDateTime lastQueryTime = existedPayments.get(0).getLastSyncTime();
 
                 // With now at 10:05, a last sync at 10:04:30 is after 10:04, so the query is
                 // skipped. A last sync at 10:03:59 lets it proceed, and a null time always
@@ -163,7 +160,7 @@ public class BankQueryNoteReceivableTask extends AbstractTask {
 
             FEPAccess access = null;
             try {
-                IQueryNoteReceivable queryNoteReceivable = (IQueryNoteReceivable) BankBundleManager.getInstance()
+                IQueryNoteReceivable queryNoteReceivable = BankBundleManager.getInstance()
                         .getImplByClassName(payVersionID, IQueryNoteReceivable.class, queryImplClassName);
                 EBContext.initParameter();// 缺省参数
                 MDC.put("bussiness_type", "bussiness_bank");
